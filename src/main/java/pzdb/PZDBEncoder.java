@@ -131,7 +131,7 @@ public class PZDBEncoder {
         if (finishDone) {
             int newFieldCount = 0;
             for (int i = 0; i < lengths.length; i++) {
-                if (lengths[i] > 0)
+                if (lengths[i] != 0)
                     newFieldCount = i + 1;
             }
             if (newFieldCount == lengths.length)
