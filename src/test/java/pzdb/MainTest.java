@@ -37,7 +37,7 @@ public class MainTest {
         csv = TestFiles.write(dir, "places.csv", "30:Name;20:City;0:Notes;M=map.png\n"
                 + "Alice;Berlin;tea;C=10,5;T=first line;F=memo.txt\n"
                 + "Bob;Paris;;I=gray.png\n"
-                + "Carol;Rome;x;P=color.png;T=hi\n");
+                + "Carol;Rome;x;P=color.png;\"T=say \"\"hi\"\"\"\n");
     }
 
     @Test
@@ -74,7 +74,7 @@ public class MainTest {
         assertTrue(out, out.startsWith("\"30:Name\";\"20:City\";\"0:Notes\";\"M=places.pdb.csv.image1.png\";\"T=\"\n"));
         assertTrue(out, out.contains("\n\"Alice\";\"Berlin\";\"tea\";\"C=10,5\";\"T=first line\";\"T=memo line one\";\"T=xxx"));
         assertTrue(out, out.contains("\n\"Bob\";\"Paris\";\"\";\"I=places.pdb.csv.image2.png\";\"T=\"\n"));
-        assertTrue(out, out.contains("\n\"Carol\";\"Rome\";\"x\";\"P=places.pdb.csv.image3.png\";\"T=hi\"\n"));
+        assertTrue(out, out.contains("\n\"Carol\";\"Rome\";\"x\";\"P=places.pdb.csv.image3.png\";\"T=say \"\"hi\"\"\"\n"));
         assertEquals(0xFFFFFF, ImageIO.read(new File(dir, "places.pdb.csv.image1.png")).getRGB(0, 0) & 0xFFFFFF);
         assertEquals(0x888888, ImageIO.read(new File(dir, "places.pdb.csv.image2.png")).getRGB(0, 0) & 0xFFFFFF);
         assertEquals(0xF80000, ImageIO.read(new File(dir, "places.pdb.csv.image3.png")).getRGB(0, 0) & 0xFFFFFF);
