@@ -4,9 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -36,11 +36,8 @@ public class PDBFile {
 	}
 
 	public PDBFile(File f) throws IOException {
-		byte[] bytes = new byte[(int) f.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(f));
-		in.readFully(bytes);
-		in.close();
-		in = new DataInputStream(new ByteArrayInputStream(bytes));
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
 		// Name and attributes, then after the version the dates, modification number, appInfo
 		// and sortInfo are not needed for reading.
 		in.skipBytes(34);
