@@ -40,6 +40,8 @@ public class PZDBDecoder {
         while ((a = pzDB.read(b)) != -1) {
             fos.write(b, 0, a);
         }
+        fos.close();
+        pzDB.close();
     }
 
     public void decode(File out) throws IOException {
@@ -113,7 +115,7 @@ public class PZDBDecoder {
         for (int i = 1; i <= nImages; i++) {
             DataInputStream imageInput = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(pzDB
                     .getPDBFile().getRecord(pzDB.getPDBFile().getRecordCount() - i).getData())));
-            byte[] imageData = new byte[imageInput.readShort()];
+            byte[] imageData = new byte[imageInput.readUnsignedShort()];
             imageInput.readFully(imageData);
             if (imageInput.read() != -1)
                 throw new IOException();

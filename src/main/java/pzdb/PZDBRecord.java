@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -304,7 +305,7 @@ public class PZDBRecord
 		}
 
 		// A limit of -1 keeps trailing empty lines, so they survive the round trip.
-		for (String t : new String(extra).split("\n", -1))
+		for (String t : new String(extra, StandardCharsets.ISO_8859_1).split("\n", -1))
 		{
 			lines.add("T=" + t);
 		}
@@ -320,7 +321,7 @@ public class PZDBRecord
 		// Before finish, extra is null and the pending text is shown instead.
 		if (extra != null)
 		{
-			toolTipText.append(new String(extra));
+			toolTipText.append(new String(extra, StandardCharsets.ISO_8859_1));
 		}
 		else
 		{

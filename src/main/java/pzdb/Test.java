@@ -15,6 +15,7 @@ public class Test
 	public static void testDirectory(File directory) throws IOException
 	{
 		File[] files = directory.listFiles();
+		if (files == null) throw new IOException("Not a directory: " + directory);
 		for (File f : files)
 		{
 			if (f.isDirectory() || !f.getName().endsWith(".csv")) continue;

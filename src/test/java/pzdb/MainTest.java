@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -30,10 +31,11 @@ public class MainTest {
     public void writeInput() throws IOException {
         dir = tmp.getRoot();
         // Long enough to be stored as a long memo.
-        TestFiles.write(dir, "memo.txt", "memo line one\n" + "x".repeat(300) + "\n");
+        TestFiles.write(dir, "memo.txt", "memo line one\n" + "x".repeat(300) + "\ncaf\u00e9\n");
         TestFiles.png(dir, "map.png", 40, 30, 0xFFFFFF);
         TestFiles.png(dir, "gray.png", 20, 10, 0x808080);
-        TestFiles.png(dir, "color.png", 15, 12, 0xF80000);
+        // At the largest size a colour bitmap is over 32767 bytes.
+        TestFiles.png(dir, "color.png", 150, 130, 0xF80000);
         csv = TestFiles.write(dir, "places.csv", "30:Name;20:City;0:Notes;M=map.png\n"
                 + "Alice;Berlin;tea;C=10,5;T=first line;F=memo.txt\n"
                 + "Bob;Paris;;I=gray.png\n"
@@ -73,6 +75,8 @@ public class MainTest {
         String out = TestFiles.read(new File(dir, "places.pdb.csv"));
         assertTrue(out, out.startsWith("\"30:Name\";\"20:City\";\"0:Notes\";\"M=places.pdb.csv.image1.png\";\"T=\"\n"));
         assertTrue(out, out.contains("\n\"Alice\";\"Berlin\";\"tea\";\"C=10,5\";\"T=first line\";\"T=memo line one\";\"T=xxx"));
+        String platformText = new String(Files.readAllBytes(new File(dir, "places.pdb.csv").toPath()));
+        assertTrue(platformText, platformText.contains("x\";\"T=caf\u00e9\"\n"));
         assertTrue(out, out.contains("\n\"Bob\";\"Paris\";\"\";\"I=places.pdb.csv.image2.png\";\"T=\"\n"));
         assertTrue(out, out.contains("\n\"Carol\";\"Rome\";\"x\";\"P=places.pdb.csv.image3.png\";\"T=say \"\"hi\"\"\"\n"));
         assertEquals(0xFFFFFF, ImageIO.read(new File(dir, "places.pdb.csv.image1.png")).getRGB(0, 0) & 0xFFFFFF);
