@@ -146,7 +146,7 @@ public class PZDBEncoder {
             System.arraycopy(records.get(0).getColumns(), newFieldCount, newExtras, 0, newExtras.length);
             boolean isHeader = true;
             for (PZDBRecord r : records) {
-                r.ShiftColumns(newExtras, isHeader);
+                r.shiftColumns(newExtras, isHeader);
                 isHeader = false;
             }
         }

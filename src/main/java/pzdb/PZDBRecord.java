@@ -64,7 +64,7 @@ public class PZDBRecord
 		dis.readFully(extra);
 	}
 	
-	public void parseExtra(String extra, PZDBOutputStream col5Stream, boolean convertMaps) throws IOException
+	public void parseExtra(String extra, PZDBOutputStream out, boolean convertMaps) throws IOException
 	{
 		if (extra.startsWith("F="))
 		{
@@ -76,11 +76,11 @@ public class PZDBRecord
 		}
 		else if (extra.startsWith("I=") || extra.startsWith("P="))
 		{
-			col5Stream.addImageRecord(directory, extra.substring(2), extra.startsWith("P="));
+			out.addImageRecord(directory, extra.substring(2), extra.startsWith("P="));
 			// An X of 0xFE marks the record as carrying an image, and Y then holds the image count
 			// after this one is added.
 			mapX = 0xFE;
-			mapY = col5Stream.getImageRecordCount();
+			mapY = out.getImageRecordCount();
 			// The Y value is stored as a single byte.
 			if (mapY > 255)
 				throw new IOException("Too many images embedded");
@@ -213,17 +213,17 @@ public class PZDBRecord
 	}
 	
 	/**
-	 * Drops the last expectedColumns.length columns. Without a long memo they are prepended to the
-	 * extra text as "name: value" lines, and with one they must match expectedColumns exactly.
+	 * Drops the last expectedColumns.length columns. In a data record they are prepended to the
+	 * extra text as "name: value" lines, and in the header they must match expectedColumns exactly.
 	 */
-	public void ShiftColumns(String[] expectedColumns, boolean hasLongMemo) throws IOException
+	public void shiftColumns(String[] expectedColumns, boolean isHeader) throws IOException
 	{
-		if (hasLongMemo)
+		if (isHeader)
 		{
 			for (int c = 0; c < expectedColumns.length; c++)
 			{
-				int expectedInt = c + this.columns.length - expectedColumns.length;
-				if (!columns[expectedInt].equals(expectedColumns[c]))
+				int columnIndex = c + this.columns.length - expectedColumns.length;
+				if (!columns[columnIndex].equals(expectedColumns[c]))
 					throw new RuntimeException();
 			}
 		}
@@ -232,8 +232,8 @@ public class PZDBRecord
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (int c = 0; c < expectedColumns.length; c++)
 			{
-				int expectedInt = c + this.columns.length - expectedColumns.length;
-				baos.write((expectedColumns[c] + ": " + columns[expectedInt] + "\n").getBytes("ISO-8859-1"));
+				int columnIndex = c + this.columns.length - expectedColumns.length;
+				baos.write((expectedColumns[c] + ": " + columns[columnIndex] + "\n").getBytes("ISO-8859-1"));
 			}
 			baos.write(extra);
 			this.extra = baos.toByteArray();
@@ -290,14 +290,14 @@ public class PZDBRecord
 		return (mapX == 0xFE)? mapY : -1;
 	}
 	
-	public List<String> getExtras(boolean[] dynamic, String imageFolder)
+	public List<String> getExtras(boolean[] isColor, String imagePrefix)
 	{
 		List<String> lines = new ArrayList<String>();
 		
 		if (mapX == 0xFE)
 		{
 			// Image numbers start at 1, hence the -1 index.
-			lines.add((dynamic[mapY-1]? "P=" : "I=") + imageFolder + mapY + ".png");
+			lines.add((isColor[mapY-1]? "P=" : "I=") + imagePrefix + mapY + ".png");
 		}
 		else if (mapX != -1)
 		{
@@ -315,19 +315,19 @@ public class PZDBRecord
 	
 	public String toString()
 	{
-		StringBuffer toolTipText = new StringBuffer();
-		toolTipText.append(PZDBEncoder.makeErrorString(columns));
-		toolTipText.append("::");
+		StringBuffer text = new StringBuffer();
+		text.append(PZDBEncoder.makeErrorString(columns));
+		text.append("::");
 		// Before finish, extra is null and the pending text is shown instead.
 		if (extra != null)
 		{
-			toolTipText.append(new String(extra, StandardCharsets.ISO_8859_1));
+			text.append(new String(extra, StandardCharsets.ISO_8859_1));
 		}
 		else
 		{
-			toolTipText.append(extraData);
-			if (mapX != -1) toolTipText.append("::" + mapX + "," + mapY);
+			text.append(extraData);
+			if (mapX != -1) text.append("::" + mapX + "," + mapY);
 		}
-		return toolTipText.toString();
+		return text.toString();
 	}
 }
