@@ -34,7 +34,7 @@ public class PZDBEncoder {
     }
 
     public void encode(String dbName, File out, Date d) throws IOException {
-        PZDBOutputStream baosDecompressed = new PZDBOutputStream();
+        PZDBOutputStream pzdbOut = new PZDBOutputStream();
         final File workingDirectory = csvFile.getParentFile();
 
         List<PZDBRecord> records = new ArrayList<PZDBRecord>();
@@ -86,17 +86,17 @@ public class PZDBEncoder {
         // 1. CM= asks for color.
         for (String s : extras) {
             if (s.startsWith("M=")) {
-                if (baosDecompressed.getImageRecordCount() != 0)
+                if (pzdbOut.getImageRecordCount() != 0)
                     throw new IOException("Map must be the first image");
                 hasMap = true;
-                baosDecompressed.addImageRecord(workingDirectory, s.substring(2), false);
+                pzdbOut.addImageRecord(workingDirectory, s.substring(2), false);
             } else if (s.startsWith("CM=")) {
-                if (baosDecompressed.getImageRecordCount() != 0)
+                if (pzdbOut.getImageRecordCount() != 0)
                     throw new IOException("Map must be the first image");
                 hasMap = true;
-                baosDecompressed.addImageRecord(workingDirectory, s.substring(3), true);
+                pzdbOut.addImageRecord(workingDirectory, s.substring(3), true);
             } else {
-                header.parseExtra(s, baosDecompressed, false);
+                header.parseExtra(s, pzdbOut, false);
             }
         }
         header.updateMaxLengths(maxfield);
@@ -107,11 +107,11 @@ public class PZDBEncoder {
             // as extras.
             if (line.length < lengths.length)
                 throw new IOException("Too few columns: " + makeErrorString(line));
-            String[] key2 = new String[lengths.length];
-            System.arraycopy(line, 0, key2, 0, key2.length);
-            PZDBRecord r = new PZDBRecord(workingDirectory, key2);
-            for (int i = key2.length; i < line.length; i++) {
-                r.parseExtra(line[i], baosDecompressed, hasMap);
+            String[] columns = new String[lengths.length];
+            System.arraycopy(line, 0, columns, 0, columns.length);
+            PZDBRecord r = new PZDBRecord(workingDirectory, columns);
+            for (int i = columns.length; i < line.length; i++) {
+                r.parseExtra(line[i], pzdbOut, hasMap);
             }
             r.updateMaxLengths(maxfield);
             records.add(r);
@@ -119,16 +119,16 @@ public class PZDBEncoder {
         reader.close();
         if (records.size() > 65535)
             throw new RuntimeException("Too many records!");
-        boolean finishDone = false;
+        boolean recordsTooLong = false;
         // |= calls finish() on every record, not stopping at the first true.
         for (PZDBRecord r : records) {
-            finishDone |= r.finish();
+            recordsTooLong |= r.finish();
         }
         
         // When any record needs it, the columns after the last visible one move into extras, e.g.
         // widths 30,20,0,0 keep 2 columns and shift 2. With no invisible trailing column there is
         // nothing to shift, so this fails.
-        if (finishDone) {
+        if (recordsTooLong) {
             int newFieldCount = 0;
             for (int i = 0; i < lengths.length; i++) {
                 if (lengths[i] != 0)
@@ -163,10 +163,10 @@ public class PZDBEncoder {
         int totalLength = length;
         System.out.println("Encoding " + records.size() + " records...");
 
-        baosDecompressed.write(lengths.length);
+        pzdbOut.write(lengths.length);
         for (int i = 0; i < lengths.length; i++) {
             System.out.println("Column " + (i + 1) + " max length: " + (maxfield[i] & 0xFF));
-            baosDecompressed.write(new byte[] { lengths[i], maxfield[i] });
+            pzdbOut.write(new byte[] { lengths[i], maxfield[i] });
         }
 
         boolean hasLongMemo = false;
@@ -174,15 +174,15 @@ public class PZDBEncoder {
         for (PZDBRecord r : records) {
             // Each memo is told the uncompressed offset where it will start; totalLength then
             // moves past it, so memos must be written in this same record order.
-            byte[] gLM = r.getLongMemo(totalLength);
-            if (gLM != null) {
+            byte[] longMemo = r.getLongMemo(totalLength);
+            if (longMemo != null) {
                 hasLongMemo = true;
-                if (gLM.length > 32767)
-                    throw new IOException("LongMemo too long: " + gLM.length);
-                baosLongMemos.write(gLM);
-                totalLength += gLM.length;
+                if (longMemo.length > 32767)
+                    throw new IOException("LongMemo too long: " + longMemo.length);
+                baosLongMemos.write(longMemo);
+                totalLength += longMemo.length;
             }
-            r.writeRecord(baosDecompressed);
+            r.writeRecord(pzdbOut);
         }
 
         String flags = "";
@@ -191,24 +191,24 @@ public class PZDBEncoder {
         if (hasMap)
             flags += "CONFIG_MAPMARK ";
         // CONFIG_IMAGE is needed only for images other than the map.
-        if (baosDecompressed.getImageRecordCount() > 1 || (!hasMap && baosDecompressed.getImageRecordCount() > 0))
+        if (pzdbOut.getImageRecordCount() > 1 || (!hasMap && pzdbOut.getImageRecordCount() > 0))
             flags += "CONFIG_IMAGE ";
         if (flags.length() == 0)
             flags = "None";
 
         // This zero byte ends the record list; both checks below compare the bytes written with
         // the predicted lengths.
-        baosDecompressed.write(0);
+        pzdbOut.write(0);
 
         baosLongMemos.close();
-        if (baosDecompressed.getUncompressedLength() != length)
-            throw new IOException("Error in length calculation: " + baosDecompressed.getUncompressedLength() + " != " + length);
-        baosDecompressed.write(baosLongMemos.toByteArray());
-        if (baosDecompressed.getUncompressedLength() != totalLength)
-            throw new IOException("Error in length calculation: " + baosDecompressed.getUncompressedLength() + " != " + totalLength);
-        baosDecompressed.close();
+        if (pzdbOut.getUncompressedLength() != length)
+            throw new IOException("Error in length calculation: " + pzdbOut.getUncompressedLength() + " != " + length);
+        pzdbOut.write(baosLongMemos.toByteArray());
+        if (pzdbOut.getUncompressedLength() != totalLength)
+            throw new IOException("Error in length calculation: " + pzdbOut.getUncompressedLength() + " != " + totalLength);
+        pzdbOut.close();
 
-        baosDecompressed.toPDBFile(out, "pzDB" + dbName, CREATOR, d);
+        pzdbOut.toPDBFile(out, "pzDB" + dbName, CREATOR, d);
 
         System.out.println("================================================\n" + " Finished writing " + out.getName() + "\n" + "   Compressed size:    " + out.length() + "\n" + "   Uncompressed size:  " + totalLength + "\n" + "   Required DB format extensions: " + flags + "\n" + "================================================");
     }
