@@ -60,9 +60,9 @@ public class CSVReader {
         // A semicolon wins when both characters occur; a line with neither falls back to ';'.
         if (separator == 0) {
             // Try to guess whether sep is , or ;
-            if (line.indexOf((int) ';') != -1)
+            if (line.indexOf(';') != -1)
                 separator = ';';
-            else if (line.indexOf((int) ',') != -1)
+            else if (line.indexOf(',') != -1)
                 separator = ',';
             else
                 separator = ';';

@@ -84,7 +84,7 @@ public class PZDBDecoder {
                 in.read();
                 offset++;
             }
-            if (!(memo[0] >= offset))
+            if (memo[0] < offset)
                 throw new IOException("Overlapping long memos");
             byte[] bb = new byte[memo[1]];
             in.readFully(bb);

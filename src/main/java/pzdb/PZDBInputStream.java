@@ -11,10 +11,10 @@ import daldelin.PDBFile;
 
 public class PZDBInputStream extends InputStream {
     private InputStream in;
-    private daldelin.PDBFile pf;
+    private PDBFile pf;
 
     public PZDBInputStream(File f) throws IOException {
-        pf = new daldelin.PDBFile(f);
+        pf = new PDBFile(f);
         // A file is rejected only when the version is not 1 and the type and creator also differ;
         // either match is accepted.
         if (pf.getVersion() != 1 && !pf.getTypeAndCreator().equals("datapzDB"))

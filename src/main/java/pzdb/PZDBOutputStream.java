@@ -123,7 +123,6 @@ public class PZDBOutputStream extends OutputStream {
         FileOutputStream fos = new FileOutputStream(f);
         p.generate(fos);
         fos.close();
-        return;
     }
 
     public int getUncompressedLength() {

@@ -107,7 +107,7 @@ public class BitmapEncoder {
             din.readFully(row);
             format.setRow(row, width);
             for (int x = 0; x < width; ++x) {
-                image.setRGB(x, y, (format.getPixel()).getRGB());
+                image.setRGB(x, y, format.getPixel().getRGB());
             }
         }
         

@@ -14,8 +14,7 @@ public class ColorBitmapFormat extends AbstractBitmapFormat {
 
     public void addPixel(Color color) {
         if (offset < rowwidth) {
-            int s;
-            s = 2 * (offset);
+            int s = 2 * offset;
             // Packs 5-6-5 bits, high byte first: pure red (255,0,0) gives 0xF800.
             int value = ((color.getRed() >> 3) << 11) |
                         ((color.getGreen() >> 2) << 5) |
@@ -29,7 +28,7 @@ public class ColorBitmapFormat extends AbstractBitmapFormat {
     }
 
     public Color getPixel() {
-        int s = 2 * (offset);
+        int s = 2 * offset;
         int value = 256 * (row[s] & 0xFF)  + (row[s + 1] & 0xFF);
         offset += 1;
         // Expanding by left shifts drops the low bits, so red level 31 decodes as 248, not 255.

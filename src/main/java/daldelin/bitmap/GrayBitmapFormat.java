@@ -53,7 +53,7 @@ public class GrayBitmapFormat extends AbstractBitmapFormat {
     protected byte getPixelFromColor(Color color) {
         // Weighted luminance is inverted and scaled to the depth's levels: at depth 2 white gives
         // 0 and black gives 3.
-        int value = (int)(Math.round(((255f - (color.getRed() * RED_FACTOR + color.getGreen() * GREEN_FACTOR + color.getBlue() * BLUE_FACTOR)) * ((1 << depth) - 1)) / 255f));
+        int value = Math.round(((255f - (color.getRed() * RED_FACTOR + color.getGreen() * GREEN_FACTOR + color.getBlue() * BLUE_FACTOR)) * ((1 << depth) - 1)) / 255f);
         if (value < (1 << depth) && value >= 0) {
             return (byte)value;
         }
